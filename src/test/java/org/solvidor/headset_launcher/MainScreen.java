@@ -1,0 +1,45 @@
+package org.solvidor.headset_launcher;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Opens the main screen from the launcher intent, as Android does, for the start and the tests. */
+final class MainScreen {
+
+  private MainScreen() {}
+
+  /** Grants Bluetooth, creates the headset service and hands its binder to bindService. */
+  static BluetoothHeadsetMonitorService createHeadsetService() {
+    final Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(
+        Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT);
+    final BluetoothHeadsetMonitorService service =
+        Robolectric.buildService(BluetoothHeadsetMonitorService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        new ComponentName(app, BluetoothHeadsetMonitorService.class), service.onBind(null));
+    return service;
+  }
+
+  /** Starts MainActivity from the launcher intent and lets the app list load in the background. */
+  static ActivityController<MainActivity> open() {
+    final Application app = RuntimeEnvironment.getApplication();
+    final PausedExecutorService background = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(background);
+    final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    final ActivityController<MainActivity> controller =
+        Robolectric.buildActivity(MainActivity.class, launch).setup();
+    background.runAll();
+    shadowOf(Looper.getMainLooper()).idle();
+    return controller;
+  }
+}
