@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -13,7 +16,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Opens the main screen from the launcher intent, as Android does, for the start and the tests. */
+/**
+ * Opens the main screen from the launcher intent, as Android does, for the start and the tests, and
+ * installs other apps in Robolectric's package manager.
+ */
 final class MainScreen {
 
   private MainScreen() {}
@@ -41,5 +47,23 @@ final class MainScreen {
     background.runAll();
     shadowOf(Looper.getMainLooper()).idle();
     return controller;
+  }
+
+  /** Installs an app with a label, and a launcher activity when it is launchable. */
+  static void installApp(String packageName, String label, boolean launchable) throws Exception {
+    final PackageInfo info = new PackageInfo();
+    info.packageName = packageName;
+    info.applicationInfo = new ApplicationInfo();
+    info.applicationInfo.packageName = packageName;
+    info.applicationInfo.nonLocalizedLabel = label;
+    final Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app.getPackageManager()).installPackage(info);
+    if (launchable) {
+      final ComponentName main = new ComponentName(packageName, packageName + ".Main");
+      final IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+      filter.addCategory(Intent.CATEGORY_LAUNCHER);
+      shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+      shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
   }
 }
