@@ -128,7 +128,7 @@ public class BluetoothHeadsetTest {
   }
 
   @Test
-  public void unboundServiceNotifiesBluetoothStartedThenConnectAndDisconnect() {
+  public void unboundServiceNotifiesBluetoothAndHeadsetEvents() {
     final BluetoothHeadsetMonitorService.ServiceBinder binder =
         (BluetoothHeadsetMonitorService.ServiceBinder) MainScreen.createHeadsetService().onBind(null);
     assertEquals("Bluetooth started", title());
@@ -146,6 +146,10 @@ public class BluetoothHeadsetTest {
     sendConnectionState(BluetoothHeadset.STATE_DISCONNECTED);
     assertEquals("Headset disconnected", title());
     assertEquals("", binder.getConnectedHeadsetName());
+
+    // The headset profile goes away when Bluetooth stops.
+    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
+    assertEquals("Bluetooth stopped", title());
   }
 
   @Test
