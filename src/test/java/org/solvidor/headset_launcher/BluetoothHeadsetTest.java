@@ -77,11 +77,6 @@ public class BluetoothHeadsetTest {
     return binder;
   }
 
-  private String title() {
-    return shadowOf(notifications).getNotification(1).extras
-        .getCharSequence(Notification.EXTRA_TITLE).toString();
-  }
-
   @Test
   public void panelShowsHeadsetAndFollowsConnections() {
     shadowOf(headset).addConnectedDevice(buds);
@@ -117,7 +112,7 @@ public class BluetoothHeadsetTest {
     MainScreen.createHeadsetService();
 
     final Notification connected = shadowOf(notifications).getNotification(1);
-    assertEquals("Buds", title());
+    assertEquals("Buds", MainScreen.notificationTitle());
     assertEquals("headset connected",
         connected.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertEquals(MainActivity.class.getName(),
@@ -131,7 +126,7 @@ public class BluetoothHeadsetTest {
   public void unboundServiceNotifiesBluetoothAndHeadsetEvents() {
     final BluetoothHeadsetMonitorService.ServiceBinder binder =
         (BluetoothHeadsetMonitorService.ServiceBinder) MainScreen.createHeadsetService().onBind(null);
-    assertEquals("Bluetooth started", title());
+    assertEquals("Bluetooth started", MainScreen.notificationTitle());
     assertEquals("", binder.getConnectedHeadsetName());
 
     // With no headset, voice recognition does nothing.
@@ -140,16 +135,16 @@ public class BluetoothHeadsetTest {
     assertFalse(headset.isAudioConnected(buds));
 
     sendConnectionState(BluetoothHeadset.STATE_CONNECTED);
-    assertEquals("Buds", title());
+    assertEquals("Buds", MainScreen.notificationTitle());
     assertEquals("Buds", binder.getConnectedHeadsetName());
 
     sendConnectionState(BluetoothHeadset.STATE_DISCONNECTED);
-    assertEquals("Headset disconnected", title());
+    assertEquals("Headset disconnected", MainScreen.notificationTitle());
     assertEquals("", binder.getConnectedHeadsetName());
 
     // The headset profile goes away when Bluetooth stops.
     BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
-    assertEquals("Bluetooth stopped", title());
+    assertEquals("Bluetooth stopped", MainScreen.notificationTitle());
   }
 
   @Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -64,11 +63,6 @@ public class HeadsetButtonTest {
     return launcher;
   }
 
-  private String title() {
-    return shadowOf(notifications).getNotification(1).extras
-        .getCharSequence(Notification.EXTRA_TITLE).toString();
-  }
-
   @Test
   public void headsetHookDownStartsLauncherOncePerPress() {
     final MediaButtonMonitorService service =
@@ -119,7 +113,7 @@ public class HeadsetButtonTest {
     wait(1);
 
     assertEquals("com.example.music", shadowOf(app).getNextStartedActivity().getPackage());
-    assertEquals("Music", title());
+    assertEquals("Music", MainScreen.notificationTitle());
     assertFalse(lock.isEnabled());
     final PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
     assertTrue(wakeLock.isHeld());
@@ -141,7 +135,7 @@ public class HeadsetButtonTest {
     final Intent started = shadowOf(app).getNextStartedActivity();
     assertEquals("android.intent.action.VOICE_COMMAND", started.getAction());
     assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-    assertEquals("Headset Launcher", title());
+    assertEquals("Headset Launcher", MainScreen.notificationTitle());
 
     notifications.cancelAll();
     click(4);

@@ -179,24 +179,25 @@ public class MainActivityTest {
         ((TextView) activity.findViewById(R.id.text_view_multiclick_timeout_value)).getText());
   }
 
-  @Test
-  public void unlockScreenCheckBoxIsStoredAndRestored() {
-    MainScreen.open().get().findViewById(R.id.check_box_unlock_screen).performClick();
-    assertTrue(prefs.getBoolean("UnlockScreen", false));
+  private void checkBoxIsStoredAndRestored(int checkBox, String key, int otherCheckBox) {
+    MainScreen.open().get().findViewById(checkBox).performClick();
+    assertTrue(prefs.getBoolean(key, false));
 
     final MainActivity activity = MainScreen.open().get();
-    assertTrue(((CheckBox) activity.findViewById(R.id.check_box_unlock_screen)).isChecked());
-    assertFalse(((CheckBox) activity.findViewById(R.id.check_box_show_notification)).isChecked());
+    assertTrue(((CheckBox) activity.findViewById(checkBox)).isChecked());
+    assertFalse(((CheckBox) activity.findViewById(otherCheckBox)).isChecked());
+  }
+
+  @Test
+  public void unlockScreenCheckBoxIsStoredAndRestored() {
+    checkBoxIsStoredAndRestored(
+        R.id.check_box_unlock_screen, "UnlockScreen", R.id.check_box_show_notification);
   }
 
   @Test
   public void showNotificationCheckBoxIsStoredAndRestored() {
-    MainScreen.open().get().findViewById(R.id.check_box_show_notification).performClick();
-    assertTrue(prefs.getBoolean("ShowNotification", false));
-
-    final MainActivity activity = MainScreen.open().get();
-    assertTrue(((CheckBox) activity.findViewById(R.id.check_box_show_notification)).isChecked());
-    assertFalse(((CheckBox) activity.findViewById(R.id.check_box_unlock_screen)).isChecked());
+    checkBoxIsStoredAndRestored(
+        R.id.check_box_show_notification, "ShowNotification", R.id.check_box_unlock_screen);
   }
 
   @Test

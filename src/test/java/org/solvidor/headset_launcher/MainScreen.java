@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -18,7 +21,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Opens the main screen from the launcher intent, as Android does, for the start and the tests, and
- * installs other apps in Robolectric's package manager.
+ * installs other apps in Robolectric's package manager and reads the app's notification 1.
  */
 final class MainScreen {
 
@@ -65,5 +68,13 @@ final class MainScreen {
       shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
       shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
+  }
+
+  /** The title of notification 1, which both services post. */
+  static String notificationTitle() {
+    final NotificationManager notifications = (NotificationManager)
+        RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    return shadowOf(notifications).getNotification(1).extras
+        .getCharSequence(Notification.EXTRA_TITLE).toString();
   }
 }
