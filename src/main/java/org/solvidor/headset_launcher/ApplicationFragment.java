@@ -29,6 +29,7 @@ public final class ApplicationFragment extends Fragment {
     private String mParameterName = null;
     private List<ApplicationInfo> mAppList = null;
     private ApplicationAdapter mAppAdapter = null;
+    private LoadApplications mLoadApplications = null;
 
     public String getParameterName() {
         return mParameterName;
@@ -57,7 +58,8 @@ public final class ApplicationFragment extends Fragment {
             // Inflate the layout for this fragment
             mView = inflater.inflate(R.layout.fragment_application, container, false);
 
-            new LoadApplications(mView).execute();
+            mLoadApplications = new LoadApplications(mView);
+            mLoadApplications.execute();
 
             Spinner spinner = (Spinner) mView.findViewById(R.id.spinner_applications);
             spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
@@ -95,9 +97,21 @@ public final class ApplicationFragment extends Fragment {
             });
         } else {
             ((ViewGroup) mView.getParent()).removeView(mView);
+
+            // The loading dialog went with the old view; it is shown again on the new screen.
+            if (mLoadApplications.getStatus() != AsyncTask.Status.FINISHED) {
+                mLoadApplications.mProgressDialog = ProgressDialog.show(inflater.getContext(), null, getString(R.string.text_loading_applications));
+            }
         }
 
         return mView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The loading dialog belongs to the screen that is going away.
+        mLoadApplications.mProgressDialog.dismiss();
     }
 
     @Override
@@ -183,7 +197,8 @@ public final class ApplicationFragment extends Fragment {
                 spinner.setSelection(mAppAdapter.getPosition(packageName));
             }
 
-            // The dialog is dismissed only on normal completion; onCancelled does not dismiss it.
+            // Besides onDestroyView, the dialog is dismissed only on normal completion; onCancelled
+            // does not dismiss it.
             mProgressDialog.dismiss();
             super.onPostExecute(result);
         }

@@ -66,6 +66,11 @@ public final class BluetoothHeadsetFragment extends Fragment {
      */
     class CallbackHandler extends Handler {
         public void handleMessage(Message message) {
+            // A message still queued when the view was destroyed has nothing left to update.
+            if (mView == null) {
+                return;
+            }
+
             switch (message.what) {
                 case 1:
                     break;

@@ -113,6 +113,9 @@ public final class BluetoothHeadsetMonitor {
                     Log.d(TAG, "Connected: " + headsetName);
                     mDelegate.onHeadsetConnected(headsetName);
                 } else if (connectionState == BluetoothHeadset.STATE_DISCONNECTED) {
+                    // Cancel the timer that starts voice recognition
+                    mTimer.cancel();
+
                     mConnectedHeadset = null;
                     Log.d(TAG, "Disconnected");
                     mDelegate.onHeadsetDisconnected();
@@ -147,8 +150,7 @@ public final class BluetoothHeadsetMonitor {
         public void onTick(long millisUntilFinished) {
             Log.d(TAG, "Timer tick");
             // This depends on mBluetoothHeadset and mConnectedHeadset staying non-null while the
-            // timer runs. Every path that clears them cancels the timer first, except a connection
-            // broadcast reporting a disconnect.
+            // timer runs. Every path that clears them cancels the timer first.
             if (!mBluetoothHeadset.isAudioConnected(mConnectedHeadset)) {
                 mBluetoothHeadset.startVoiceRecognition(mConnectedHeadset);
             }

@@ -83,6 +83,12 @@ public final class LauncherService extends Service {
     // gives 2000 ms.
     final int multiclickTimeout = sp.getInt(Constants.MULTICLICK_TIMEOUT, 1);
 
+    // A restart of the sticky service after its process was killed brings a null intent, which is
+    // no click.
+    if (null == intent) {
+      return Service.START_STICKY;
+    }
+
     // Only the first click schedules the runnable; later clicks inside the window just raise the
     // count.
     if (mClickCount == 0) {
@@ -187,10 +193,17 @@ public final class LauncherService extends Service {
     final KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
     // Keyguard lock and full wake lock wake the screen and show it unlocked until the timeout
     // releases them.
-    mKeyguardLock = km.newKeyguardLock("HeadsetLauncherLock");
+    // A launch before the timeout keeps the keyguard lock it holds and releases its old wake lock,
+    // so that the timeout leaves none of them held.
+    if (null == mKeyguardLock) {
+      mKeyguardLock = km.newKeyguardLock("HeadsetLauncherLock");
+    }
     mKeyguardLock.disableKeyguard();
 
     final PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+    if (null != mWakeLock) {
+      mWakeLock.release();
+    }
     mWakeLock =
         pm.newWakeLock(
             (PowerManager.FULL_WAKE_LOCK

@@ -81,4 +81,11 @@ public final class MediaButtonMonitorService extends Service {
 
     return Service.START_STICKY;
   }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+
+    mMediaSession.release();
+  }
 }

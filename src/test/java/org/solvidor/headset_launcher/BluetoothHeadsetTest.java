@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 /** Jobs 8 to 10: the headset panel, the headset notifications and voice recognition. */
@@ -81,7 +82,8 @@ public class BluetoothHeadsetTest {
   public void panelShowsHeadsetAndFollowsConnections() {
     shadowOf(headset).addConnectedDevice(buds);
     MainScreen.createHeadsetService();
-    final MainActivity activity = MainScreen.open().get();
+    final ActivityController<MainActivity> controller = MainScreen.open();
+    final MainActivity activity = controller.get();
     final TextView name = (TextView) activity.findViewById(R.id.text_view_name);
     final ImageView icon = (ImageView) activity.findViewById(R.id.image_view_icon);
     final int primary = activity.getResources().getColor(R.color.app_primary_color);
@@ -104,6 +106,13 @@ public class BluetoothHeadsetTest {
     assertEquals("Buds", name.getText().toString());
     assertEquals(primary, name.getCurrentTextColor());
     assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+    // A change still queued when the screen closes is dropped with the panel.
+    app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+        .putExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED));
+    shadowOf(Looper.getMainLooper()).runOneTask();
+    controller.pause().stop().destroy();
+    idle();
   }
 
   @Test
@@ -163,11 +172,10 @@ public class BluetoothHeadsetTest {
     assertEquals(Arrays.asList(5, 6), messages);
   }
 
-  @Test
-  public void failedStartIsRetriedUntilAudioConnects() {
+  /** Another headset holds the audio, so the first start on Buds fails and the retries begin. */
+  private void startFailingVoiceRecognition() {
     shadowOf(headset).addConnectedDevice(buds);
     final BluetoothHeadsetMonitorService.ServiceBinder binder = bindWithCallback();
-    // Another headset holds the audio, so the first start on Buds fails.
     final BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
     shadowOf(headset).addConnectedDevice(other);
     headset.startVoiceRecognition(other);
@@ -175,6 +183,11 @@ public class BluetoothHeadsetTest {
     messages.clear();
 
     binder.startVoiceRecognition();
+  }
+
+  @Test
+  public void failedStartIsRetriedUntilAudioConnects() {
+    startFailingVoiceRecognition();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertTrue(headset.isAudioConnected(buds));
     assertEquals(Arrays.asList(6, 5), messages);
@@ -184,5 +197,16 @@ public class BluetoothHeadsetTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     assertFalse(headset.isAudioConnected(buds));
     assertEquals(Arrays.asList(6, 5, 6), messages);
+  }
+
+  @Test
+  public void headsetDisconnectEndsRetries() {
+    startFailingVoiceRecognition();
+
+    shadowOf(headset).removeDevice(buds);
+    sendConnectionState(BluetoothHeadset.STATE_DISCONNECTED);
+    BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    assertEquals(Arrays.asList(6, 4, 4, 2), messages);
   }
 }

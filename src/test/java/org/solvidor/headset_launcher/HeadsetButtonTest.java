@@ -65,8 +65,9 @@ public class HeadsetButtonTest {
 
   @Test
   public void headsetHookDownStartsLauncherOncePerPress() {
-    final MediaButtonMonitorService service =
-        Robolectric.buildService(MediaButtonMonitorService.class).create().get();
+    final ServiceController<MediaButtonMonitorService> monitor =
+        Robolectric.buildService(MediaButtonMonitorService.class).create();
+    final MediaButtonMonitorService service = monitor.get();
     // Robolectric's session controller is a no-op, so the button reaches the callback that the
     // service registered on the framework session.
     final MediaSessionCompat session = ReflectionHelpers.getField(service, "mMediaSession");
@@ -82,6 +83,10 @@ public class HeadsetButtonTest {
     callback.onMediaButtonEvent(button(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
     callback.onMediaButtonEvent(new Intent(Intent.ACTION_VIEW));
     assertNull(shadowOf(app).getNextStartedService());
+
+    // Stopping the service releases the session and its callback.
+    monitor.destroy();
+    assertNull(ReflectionHelpers.getField(session.getMediaSession(), "mCallback"));
   }
 
   @Test
@@ -118,6 +123,11 @@ public class HeadsetButtonTest {
     final PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
     assertTrue(wakeLock.isHeld());
 
+    // A second launch before the timeout leaves no lock held once the timeouts have run.
+    launcher.startCommand(0, 2);
+    wait(2000);
+    assertEquals("com.example.music", shadowOf(app).getNextStartedActivity().getPackage());
+
     wait(10000);
     assertNull(shadowOf(notifications).getNotification(1));
     assertFalse(wakeLock.isHeld());
@@ -142,6 +152,11 @@ public class HeadsetButtonTest {
     wait(1000);
     assertNull(shadowOf(app).getNextStartedActivity());
     assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+    // The system restarts a killed service with no intent, which is no click.
+    click(1).get().onStartCommand(null, 0, 2);
+    wait(1000);
+    assertNull(shadowOf(app).getNextStartedActivity());
   }
 
   @Test

@@ -3,13 +3,16 @@ package org.solvidor.headset_launcher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -30,7 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs 1 to 7: the main screen and the settings it stores. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +157,25 @@ public class MainActivityTest {
     spinner = appSpinner(activity, R.id.fragment_application_2);
     assertEquals("com.example.video",
         ((ApplicationInfo) spinner.getSelectedItem()).packageName);
+  }
+
+  @Test
+  public void rotationWhileAppsLoadMovesLoadingDialogToNewScreen() {
+    final PausedExecutorService background = new PausedExecutorService();
+    ShadowPausedAsyncTask.overrideExecutor(background);
+    final ActivityController<MainActivity> controller =
+        Robolectric.buildActivity(MainActivity.class).setup();
+    final Dialog loading = ShadowDialog.getLatestDialog();
+
+    controller.recreate();
+    assertFalse(loading.isShowing());
+    final Dialog reloading = ShadowDialog.getLatestDialog();
+    assertTrue(reloading.isShowing());
+    assertSame(controller.get(), ((ContextWrapper) reloading.getContext()).getBaseContext());
+
+    background.runAll();
+    idle();
+    assertFalse(reloading.isShowing());
   }
 
   @Test
