@@ -75,6 +75,12 @@ public final class LauncherService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     Log.d(TAG, "Launch application (intent).");
 
+    // A restart of the sticky service after its process was killed brings a null intent, which is
+    // no click.
+    if (null == intent) {
+      return Service.START_STICKY;
+    }
+
     // Get shared preferences.
     final SharedPreferences sp =
         getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -82,12 +88,6 @@ public final class LauncherService extends Service {
     // The stored value is a seek bar index; the window is (index + 1) seconds, so the default 1
     // gives 2000 ms.
     final int multiclickTimeout = sp.getInt(Constants.MULTICLICK_TIMEOUT, 1);
-
-    // A restart of the sticky service after its process was killed brings a null intent, which is
-    // no click.
-    if (null == intent) {
-      return Service.START_STICKY;
-    }
 
     // Only the first click schedules the runnable; later clicks inside the window just raise the
     // count.
