@@ -69,16 +69,16 @@ public final class ApplicationFragment extends Fragment {
                     String packageName = info.packageName;
 
                     // Save the package name to the preferences
-                    SharedPreferences pref = parent.getContext().getSharedPreferences("HeadsetLauncher", Context.MODE_PRIVATE);
+                    SharedPreferences pref = parent.getContext().getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
                     // The package is stored under mParameterName, which must be set before the
                     // user selects an item. Otherwise the selection is only logged.
                     if (mParameterName != null && !mParameterName.isEmpty()) {
-                        String previousVoicePackageName = pref.getString(mParameterName, null);
+                        String previousPackageName = pref.getString(mParameterName, null);
 
                         // The preference is written only when the value changes. The spinner also
                         // fires this listener when its selection is restored, and that would
                         // otherwise cause a redundant write.
-                        if (previousVoicePackageName == null || !previousVoicePackageName.equals(packageName)) {
+                        if (previousPackageName == null || !previousPackageName.equals(packageName)) {
                             SharedPreferences.Editor ed = pref.edit();
                             ed.putString(mParameterName, packageName);
                             ed.commit();
@@ -188,7 +188,7 @@ public final class ApplicationFragment extends Fragment {
             spinner.setAdapter(mAppAdapter);
 
             // Restore saved position
-            SharedPreferences pref = getContext().getSharedPreferences("HeadsetLauncher", Context.MODE_PRIVATE);
+            SharedPreferences pref = getContext().getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
             // If mParameterName is null, this looks up a null key, which normally yields the null
             // default, so nothing is restored.
             String packageName = pref.getString(mParameterName, null);
