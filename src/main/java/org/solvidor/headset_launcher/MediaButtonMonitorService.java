@@ -46,12 +46,12 @@ public final class MediaButtonMonitorService extends Service {
           public boolean onMediaButtonEvent(final Intent mediaButtonEvent) {
             if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonEvent.getAction())) {
               final KeyEvent keyEvent =
-                  (KeyEvent) mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                  mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
               if (KeyEvent.KEYCODE_HEADSETHOOK == keyEvent.getKeyCode()) {
                 // Only key down starts LauncherService, so each press counts once and not again on
                 // release.
-                if (android.view.KeyEvent.ACTION_DOWN == keyEvent.getAction()) {
+                if (KeyEvent.ACTION_DOWN == keyEvent.getAction()) {
                   Log.d(TAG, "Media button down!");
 
                   startService(new Intent(MediaButtonMonitorService.this, LauncherService.class));
