@@ -131,9 +131,9 @@ public final class BluetoothHeadsetMonitorService
     } else {
       // A RemoteException from one Messenger is logged and the loop continues, so one dead client
       // does not block the rest.
-      for (final Messenger x : mCallbackMessengers) {
+      for (final Messenger messenger : mCallbackMessengers) {
         try {
-          x.send(Message.obtain(null, 1, 0, 0));
+          messenger.send(Message.obtain(null, 1, 0, 0));
         } catch (final RemoteException e) {
           Log.e(TAG, "Callback error!");
         }
@@ -157,9 +157,9 @@ public final class BluetoothHeadsetMonitorService
 
       mTimer.start();
     } else {
-      for (final Messenger x : mCallbackMessengers) {
+      for (final Messenger messenger : mCallbackMessengers) {
         try {
-          x.send(Message.obtain(null, 2, 0, 0));
+          messenger.send(Message.obtain(null, 2, 0, 0));
         } catch (final RemoteException e) {
           Log.e(TAG, "Callback error!");
         }
@@ -196,13 +196,13 @@ public final class BluetoothHeadsetMonitorService
       final Bundle data = new Bundle();
       data.putString("ConnectedHeadsetName", name);
 
-      for (final Messenger x : mCallbackMessengers) {
+      for (final Messenger messenger : mCallbackMessengers) {
         try {
           final Message message =
               Message.obtain(null, 3, 0, 0);
           message.setData(data);
 
-          x.send(message);
+          messenger.send(message);
         } catch (final RemoteException e) {
           Log.e(TAG, "Callback error!");
         }
@@ -226,9 +226,9 @@ public final class BluetoothHeadsetMonitorService
 
       mTimer.start();
     } else {
-      for (final Messenger x : mCallbackMessengers) {
+      for (final Messenger messenger : mCallbackMessengers) {
         try {
-          x.send(Message.obtain(null, 4, 0, 0));
+          messenger.send(Message.obtain(null, 4, 0, 0));
         } catch (final RemoteException e) {
           Log.e(TAG, "Callback error!");
         }
@@ -239,9 +239,9 @@ public final class BluetoothHeadsetMonitorService
   @Override
   public void onVoiceRecognitionStarted() {
     // Voice recognition events go only to callbacks; with none registered, nothing is shown.
-    for (final Messenger x : mCallbackMessengers) {
+    for (final Messenger messenger : mCallbackMessengers) {
       try {
-        x.send(Message.obtain(null, 5, 0, 0));
+        messenger.send(Message.obtain(null, 5, 0, 0));
       } catch (final RemoteException e) {
         Log.e(TAG, "Callback error!");
       }
@@ -250,9 +250,9 @@ public final class BluetoothHeadsetMonitorService
 
   @Override
   public void onVoiceRecognitionStopped() {
-    for (final Messenger x : mCallbackMessengers) {
+    for (final Messenger messenger : mCallbackMessengers) {
       try {
-        x.send(Message.obtain(null, 6, 0, 0));
+        messenger.send(Message.obtain(null, 6, 0, 0));
       } catch (final RemoteException e) {
         Log.e(TAG, "Callback error!");
       }
