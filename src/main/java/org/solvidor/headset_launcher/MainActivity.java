@@ -226,9 +226,9 @@ public final class MainActivity extends AppCompatActivity {
 
               // Save selection.
               final SharedPreferences sp = parent.getContext().getSharedPreferences(Constants.PREFERENCES_NAME, Context.MODE_PRIVATE);
-              final String oldName = sp.getString(actionParameterName, null);
+              final String oldAction = sp.getString(actionParameterName, null);
               // Writes only on change, since the listener also fires for the initial selection.
-              if (null == oldName || !oldName.equals(action)) {
+              if (null == oldAction || !oldAction.equals(action)) {
                 final SharedPreferences.Editor spe = sp.edit();
                 spe.putString(actionParameterName, action);
                 spe.commit();
