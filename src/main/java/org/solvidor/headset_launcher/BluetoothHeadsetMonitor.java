@@ -101,11 +101,9 @@ public final class BluetoothHeadsetMonitor {
             Log.d(TAG, "Receive: " + action);
 
             if (action.equals(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)) {
-                int connectionState = BluetoothHeadset.STATE_DISCONNECTED;
-
                 // A missing state extra is treated as disconnected. Intermediate states
                 // (connecting or disconnecting) are ignored.
-                connectionState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, connectionState);
+                int connectionState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_DISCONNECTED);
 
                 if (connectionState == BluetoothHeadset.STATE_CONNECTED){
                     mConnectedHeadset = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -121,9 +119,7 @@ public final class BluetoothHeadsetMonitor {
                     mDelegate.onHeadsetDisconnected();
                 }
             } else if (action.equals(BluetoothHeadset.ACTION_AUDIO_STATE_CHANGED)) {
-                int audioState = BluetoothHeadset.STATE_AUDIO_DISCONNECTED;
-
-                audioState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, audioState);
+                int audioState = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, BluetoothHeadset.STATE_AUDIO_DISCONNECTED);
 
                 if (audioState == BluetoothHeadset.STATE_AUDIO_CONNECTED) {
                     Log.d(TAG, "Audio connected");
