@@ -105,7 +105,7 @@ public final class BluetoothHeadsetFragment extends Fragment {
 
         Context context = mView.getContext();
 
-        Intent intent = new Intent(mView.getContext(), BluetoothHeadsetMonitorService.class);
+        Intent intent = new Intent(context, BluetoothHeadsetMonitorService.class);
         // The service binding is tied to the view's lifetime and released in onDestroyView with
         // the same connection object.
         context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
